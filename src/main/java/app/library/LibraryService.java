@@ -1,0 +1,42 @@
+package app.library;
+
+import com.altatix.client.library.LibrariesResponse;
+import com.altatix.client.library.LibraryEntriesResponse;
+import com.altatix.client.library.LibraryOpenResponse;
+import com.altatix.client.library.LibraryResponse;
+import com.altatix.client.library.LibrarySearchResponse;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import kotlin.coroutines.Continuation;
+
+/**
+ * Suspend‑style contract for the library backend.
+ *
+ * <p>Each method takes a {@link Continuation} that receives its result.</p>
+ */
+public interface LibraryService {
+
+  /**
+   * Per the Kotlin suspend convention, the Object return is either the finished result or the
+   * coroutine-suspended marker. With the marker, the result arrives later through the
+   * continuation. The other methods follow the same rule.
+   */
+  Object getLibraries(Path catalogPath, List<String> libraryIds, Continuation<? super LibrariesResponse> $completion);
+
+  Object getEntries(String categoryId, String instanceId, Continuation<? super LibraryEntriesResponse> $completion);
+
+  Object openLibrary(String libraryId, String instanceId, Continuation<? super LibraryOpenResponse> $completion);
+
+  Object addLibrary(Path catalogPath, List<String> libraryIds, String instanceId, String deviceAlias, String deviceAddr, Continuation<? super LibraryResponse> $completion);
+
+  Object search(Path catalogPath, List<String> libraryIds, String query, String lang, Continuation<? super LibrarySearchResponse> $completion);
+
+  Object searchAll(Path catalogPath, List<String> libraryIds, String query, String lang, Continuation<? super LibrarySearchResponse> $completion);
+
+  /**
+   * The result is only Unit, so callers just wait for completion.
+   */
+  Object clearCache(Path catalogPath, Continuation<? super kotlin.Unit> $completion);
+}

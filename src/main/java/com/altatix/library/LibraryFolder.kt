@@ -1,0 +1,34 @@
+package com.altatix.library
+
+import java.nio.file.Path
+
+/**
+ * For named("pom.xml"), "a/pom.xml" matches, while "apom.xml" and "target/pom.xml" do not.
+ */
+data class LibraryFolder(
+    val root: Path,
+    val files: List<String>,
+    val home: Path,
+    val environment: Map<String, String>,
+    val jvm: List<JvmLibrary> = emptyList(),
+) {
+    /**
+     * Files named [name], skipping any that lie inside a [FILLED] folder.
+     */
+    fun named(name: String) = files.filter {
+        (it == name || it.endsWith("/$name")) && it.split('/').none { part -> part in FILLED }
+    }
+
+    /**
+     * Plain suffix test: unlike named, files inside FILLED folders still count.
+     */
+    fun has(vararg endings: String) = files.any { file -> endings.any { file.endsWith(it) } }
+
+    private companion object {
+        /** Dependency and build output folders skipped by [named]. */
+        val FILLED = setOf(
+            "node_modules", ".build", "target", "build", ".venv", "venv",
+            "Pods", "DerivedData", ".gradle", "vendor",
+        )
+    }
+}

@@ -1,0 +1,12 @@
+package com.altatix.library
+
+import app.library.LibraryLocator
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runInterruptible
+
+private suspend fun locateLibrary(
+    it: LibraryLocator,
+    folder: LibraryFolder
+) = runInterruptible(Dispatchers.IO) {
+    it.locate(folder)
+}
