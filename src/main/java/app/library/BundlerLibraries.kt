@@ -57,7 +57,7 @@ class BundlerLibraries : LibraryLocator {
             }
         }.distinctBy { it.name.lowercase() to it.version }.sortedBy { it.name.lowercase() }
 
-        return Located(found, note = if (found.isEmpty()) "Run bundle install (or set GEM_HOME) to list installed gems." else null)
+        return Located(found, hint = if (found.isEmpty()) "Run bundle install (or set GEM_HOME) to list installed gems." else null)
     }
 
     override fun listPaths(folder: LibraryFolder): List<Path> {

@@ -63,7 +63,7 @@ class CargoEcosystem : LibraryLocator {
             }
             val cratePath = locateRegistryCrate(indexDirs, name, version)
             if (cratePath == null) missing++
-            cratePath?.let { FoundLibrary(ecosystem, name, version, sources = LibraryStore.Folder(it)) }
+            cratePath?.let { FoundLibrary(ecosystem, name, version, store = LibraryStore.Folder(it)) }
         }.sortedWith(LibraryNameComparator())
 
         // Rust standard library: not listed in any lockfile, lives under $RUSTUP_HOME.
@@ -79,7 +79,7 @@ class CargoEcosystem : LibraryLocator {
 
         // The standard library, if found, comes before the crates, which are sorted by
         // case-insensitive name.
-        return Located(libraries = (listOfNotNull(rustStd) + crates), note = note)
+        return Located(libraries = (listOfNotNull(rustStd) + crates), hint = note)
     }
 
     /**
@@ -137,8 +137,8 @@ class CargoEcosystem : LibraryLocator {
             ecosystem = ecosystem,
             name = "Rust standard library",
             version = chosen.name.substringBefore('-'),
-            sources = LibraryStore.Folder(chosen.resolve("lib/rustlib/src/rust/library")),
-            standardLibrary = true,
+            store = LibraryStore.Folder(chosen.resolve("lib/rustlib/src/rust/library")),
+            sdk = true,
         )
     }
 

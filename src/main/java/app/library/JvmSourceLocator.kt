@@ -29,7 +29,7 @@ class JvmSourceLocator(override val ecosystem: String, override val label: Strin
                 "Sync the $label project in the build panel to list its libraries."
             ) else Located.NONE
         }
-        val found = declared.mapNotNull { libraryNamed(folder, it.name, it.version) }
+        val found = declared.mapNotNull { findLibrary(folder, it.name, it.version) }
         // These are libraries with no jar in any root.
         val notDownloaded = declared.size - found.size
         val withoutSources = found.count { it.contents == "compiled" }
@@ -42,7 +42,7 @@ class JvmSourceLocator(override val ecosystem: String, override val label: Strin
         return Located(found.sortedWith(NameComparator), note)
     }
 
-    override fun libraryNamed(folder: LibraryFolder, name: String, version: String?): FoundLibrary? {
+    override fun findLibrary(folder: LibraryFolder, name: String, version: String?): FoundLibrary? {
         val group = name.substringBefore(':', "")
         val artifact = name.substringAfter(':', "")
         // Each part must match namePattern and not be "." or "..", so resolving it cannot leave
@@ -91,7 +91,7 @@ class JvmSourceLocator(override val ecosystem: String, override val label: Strin
         val maven =
             folder.home.resolve(".m2/repository").resolve(group.replace('.', '/'))
                 .resolve(artifact).resolve(version)
-        return hashDirs + maven
+        return hashDirs + listOf(maven)
     }
 
     /** Resolves [dir]/[file] only when [file] is a regular file directly inside [dir]. */

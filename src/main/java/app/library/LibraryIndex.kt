@@ -46,7 +46,7 @@ class LibraryIndex(
             index++
         }
         return LibraryEntry.sortedEntries(children.map { (name, isDirectory) ->
-            LibraryEntry(name = name, path = prefix + name, isDirectory = isDirectory)
+            LibraryEntry(name = name, path = prefix + name, folder = isDirectory)
         })
     }
 

@@ -23,17 +23,17 @@ public interface LibraryService {
    * coroutine-suspended marker. With the marker, the result arrives later through the
    * continuation. The other methods follow the same rule.
    */
-  Object getLibraries(Path catalogPath, List<String> libraryIds, Continuation<? super LibrariesResponse> $completion);
+  Object listLibraries(Path catalogPath, List<String> libraryIds, Continuation<? super LibrariesResponse> $completion);
 
-  Object getEntries(String categoryId, String instanceId, Continuation<? super LibraryEntriesResponse> $completion);
+  Object listEntries(String categoryId, String instanceId, Continuation<? super LibraryEntriesResponse> $completion);
 
-  Object openLibrary(String libraryId, String instanceId, Continuation<? super LibraryOpenResponse> $completion);
+  Object openFile(String libraryId, String instanceId, Continuation<? super LibraryOpenResponse> $completion);
 
-  Object addLibrary(Path catalogPath, List<String> libraryIds, String instanceId, String deviceAlias, String deviceAddr, Continuation<? super LibraryResponse> $completion);
+  Object getLibrary(Path catalogPath, List<String> libraryIds, String instanceId, String deviceAlias, String deviceAddr, Continuation<? super LibraryResponse> $completion);
 
-  Object search(Path catalogPath, List<String> libraryIds, String query, String lang, Continuation<? super LibrarySearchResponse> $completion);
+  Object searchNames(Path catalogPath, List<String> libraryIds, String query, String lang, Continuation<? super LibrarySearchResponse> $completion);
 
-  Object searchAll(Path catalogPath, List<String> libraryIds, String query, String lang, Continuation<? super LibrarySearchResponse> $completion);
+  Object searchText(Path catalogPath, List<String> libraryIds, String query, String lang, Continuation<? super LibrarySearchResponse> $completion);
 
   /**
    * The result is only Unit, so callers just wait for completion.

@@ -167,7 +167,7 @@ class PythonLocator : LibraryLocator {
             name = "Python standard library",
             version = version.ifEmpty { null },
             store = LibraryStore.Folder(libDir),
-            shared = true,
+            sdk = true,
         )
     }
 

@@ -58,7 +58,7 @@ class DefaultLibraryManager(
     private val home: Path = Path.of(System.getProperty("user.home")),
     private val environment: Map<String, String> = System.getenv(),
     /** Ordered; the panel lists the ecosystems in this order. */
-    private val locators: List<LibraryLocator> = defaultLocators,
+    internal val locators: List<LibraryLocator> = defaultLocators,
     /** Runs the caches' loads. */
     scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
 ) : LibraryService {
@@ -82,11 +82,11 @@ class DefaultLibraryManager(
             maxEntries = 2_048,
             maxWeight = 32L * 1024L * 1024L,
         ),
-        weigher = { index -> index.estimatedSize() },
+        weigher = { index -> index.estimatedSize },
     )
 
     /** The library behind each id the panel hands out, and the root it was listed for. */
-    private val openLibraries = ConcurrentHashMap<String, Pair<FoundLibrary, Path>>()
+    internal val openLibraries = ConcurrentHashMap<String, Pair<FoundLibrary, Path>>()
 
     // At most four indexes load at once.
     private val semaphore = Semaphore(4)
@@ -141,7 +141,7 @@ class DefaultLibraryManager(
                 // This takes the exact folder, or else the first indexed path ending in "/folder".
                 // The continue skips the library when neither matches.
                 val match = if (index.containsPath(folder)) folder
-                else index.paths().firstOrNull { it.endsWith("/$folder") } ?: continue
+                else index.paths.firstOrNull { it.endsWith("/$folder") } ?: continue
                 uris += runInterruptible(Dispatchers.IO) { library.uriOf(match, index) }
                 // At most ten URIs are returned. The LinkedHashSet drops repeats and keeps them in
                 // the order they were found.
@@ -155,7 +155,7 @@ class DefaultLibraryManager(
         // URIs are found.
         for (file in files) {
             libraries.forEach { (_, library, index) ->
-                index.paths().forEach { path ->
+                index.paths.forEach { path ->
                     if (path == file || path.endsWith("/$file")) {
                         uris += runInterruptible(Dispatchers.IO) { library.uriOf(path, index) }
                         if (uris.size >= 10) return uris.toList()
@@ -221,7 +221,7 @@ class DefaultLibraryManager(
             if (library.contents == "compiled") continue
 
             // Kotlin files in the package folder, at the top or nested deeper.
-            val packageFiles = index.paths().filter { path ->
+            val packageFiles = index.paths.filter { path ->
                 path.endsWith(".kt") &&
                     (path.startsWith(sourcePrefix) || sourceInfix in path)
             }
@@ -333,9 +333,9 @@ class DefaultLibraryManager(
         // name inside it.
         if (sameName(query, libraryName, library.ecosystem)) {
             val root = when {
-                index.paths().any { it.startsWith(package_) } -> query
+                index.paths.any { it.startsWith(package_) } -> query
                 library.ecosystem == "swiftpm" ->
-                    if (index.paths().any { it.startsWith("Sources/$query/") }) "Sources/$query" else ""
+                    if (index.paths.any { it.startsWith("Sources/$query/") }) "Sources/$query" else ""
                 else -> ""
             }
             return 0 to root
@@ -348,13 +348,13 @@ class DefaultLibraryManager(
             if (sameName(groupID, libraryName, library.ecosystem)) {
                 val inside = query.substring(libraryName.length + 1)
                 sourceRoot(
-                    index.paths(),
+                    index.paths,
                     inside,
                     allowSrc = library.ecosystem == "cargo" || library.ecosystem == "swiftpm",
                 )?.let { return 0 to it }
             }
         }
-        if (index.paths().any { it.startsWith(package_) }) return 1 to query
+        if (index.paths.any { it.startsWith(package_) }) return 1 to query
 
         // Cargo crates keep their sources under `src`.
         if (library.ecosystem == "cargo" && '/' in query) {
@@ -362,15 +362,15 @@ class DefaultLibraryManager(
             val tail = query.substringAfter('/')
             // For "serde_json/value" this looks under "serde_json/src/value".
             val cargoPath = "$crate/src/$tail"
-            if (index.paths().any { it.startsWith("$cargoPath/") }) return 1 to cargoPath
+            if (index.paths.any { it.startsWith("$cargoPath/") }) return 1 to cargoPath
         }
 
         // The first path holding a folder of that name decides.
         val nested = "/$query/"
         // For path "a/b/kotlinx/coroutines/Job.kt" and query "kotlinx/coroutines", position is 3
-        // and the result is "a/b/kotlinx/coroutines". The order of index.paths() decides which
+        // and the result is "a/b/kotlinx/coroutines". The order of index.paths decides which
         // path wins.
-        index.paths().firstNotNullOfOrNull { path ->
+        index.paths.firstNotNullOfOrNull { path ->
             val position = path.indexOf(nested)
             if (position >= 0) path.substring(0, position + 1 + query.length) else null
         }?.let { return 2 to it }
@@ -430,7 +430,7 @@ class DefaultLibraryManager(
         }
         return LibraryEntriesResponse(
             libraryId,
-            LibraryStore.paths.normalize(folder),
+            LibraryStore.sanitize(folder),
             entries.map { LibraryEntryResponse(it.name, it.path, it.folder) },
         )
     }
@@ -483,7 +483,7 @@ class DefaultLibraryManager(
         val libraries = resolveLibraries(root, names, libraryId)
         val (matches, total) = NameSearch.search(query, libraries, 100)
         // An index that does not cover its whole library makes the search incomplete.
-        val truncated = libraries.any { (_, _, index) -> index.isReadOnly() }
+        val truncated = libraries.any { (_, _, index) -> index.readOnly }
         val hits = matches.map { hit ->
             LibraryHitResponse(
                 hit.id,
@@ -536,7 +536,7 @@ class DefaultLibraryManager(
     )
 
     /** The library's file index through the cache; at most four load at once. */
-    private suspend fun loadIndex(libraryId: String, library: FoundLibrary): LibraryIndex =
+    internal suspend fun loadIndex(libraryId: String, library: FoundLibrary): LibraryIndex =
         fileNameCache.getOrLoad(libraryId) {
             // The permit is taken inside the loader, so an index already in the cache comes back
             // without waiting for one of the four permits.
@@ -551,7 +551,7 @@ class DefaultLibraryManager(
      * One ecosystem's libraries, through the listing cache when the ecosystem can stamp its
      * listing. A failure becomes an empty result with a hint.
      */
-    private suspend fun locate(locator: LibraryLocator, folder: LibraryFolder): Located {
+    internal suspend fun locate(locator: LibraryLocator, folder: LibraryFolder): Located {
         // A failure in listPaths, in the stamp or in locate ends up as the same hint.
         return try {
             // Any change to a listed path or its modification time gives a new stamp. The order of
@@ -587,10 +587,10 @@ class DefaultLibraryManager(
         )
 
     private fun FoundLibrary.toResponse(root: Path): LibraryResponse {
-        // The id depends only on ecosystem, place and version, so it stays the same across
-        // listings. Listing it again under another root replaces the root that an open formats its
-        // URL against.
-        val id = hash("$ecosystem\n${store.place}\n$version")
+        // The id depends only on ecosystem, place, version and name, so it stays the same across
+        // listings, and packages sharing one place (a site-packages folder) keep apart. Listing it
+        // again under another root replaces the root that an open formats its URL against.
+        val id = hash("$ecosystem\n${store.place}\n$version\n$name")
         // Remember the library behind the id for later calls.
         openLibraries[id] = this to root
         val place = store.place.toString()

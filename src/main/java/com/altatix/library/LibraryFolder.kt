@@ -24,7 +24,7 @@ data class LibraryFolder(
      */
     fun has(vararg endings: String) = files.any { file -> endings.any { file.endsWith(it) } }
 
-    private companion object {
+    internal companion object {
         /** Dependency and build output folders skipped by [named]. */
         val FILLED = setOf(
             "node_modules", ".build", "target", "build", ".venv", "venv",

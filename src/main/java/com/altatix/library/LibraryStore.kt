@@ -58,7 +58,7 @@ sealed interface LibraryStore {
                         LibraryEntry(
                             name = child.name,
                             path = PathHelper.join(path, child.name),
-                            isDirectory = Files.isDirectory(child),
+                            folder = Files.isDirectory(child),
                         )
                     }.toList()
             }.let(LibraryEntry::sortedEntries)
@@ -142,7 +142,7 @@ sealed interface LibraryStore {
                     // Only the budget that's left.
                     val sub = PathHelper.collect(target, name, limit - paths.size)
                     paths += sub.paths
-                    readOnly = readOnly || sub.isReadOnly
+                    readOnly = readOnly || sub.readOnly
                 } else if (Files.isRegularFile(target)) {
                     paths += name
                 }

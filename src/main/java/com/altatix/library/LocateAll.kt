@@ -9,9 +9,9 @@ private suspend fun CoroutineScope.locateAll(
     manager: DefaultLibraryManager,
     folder: LibraryFolder
 ): List<Pair<LibraryLocator, Located>> {
-    // Each locator runs concurrently. Results keep the order of locatorsOf(), and one failing
+    // Each locator runs concurrently. Results keep the order of locators, and one failing
     // locate makes awaitAll throw.
-    return manager.locatorsOf()
+    return manager.locators
         .map { async { it to manager.locate(it, folder) } }
         .awaitAll()
 }

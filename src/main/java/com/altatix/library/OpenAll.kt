@@ -9,8 +9,8 @@ private suspend fun CoroutineScope.openAll(
     manager: DefaultLibraryManager
 ) = libraryPaths
     .mapNotNull { path ->
-        manager.openLibrariesOf()[path]?.first?.let { library ->
-            async { Triple(path, library, manager.loadIndexFor(path, library)) }
+        manager.openLibraries[path]?.first?.let { library ->
+            async { Triple(path, library, manager.loadIndex(path, library)) }
         }
     }
     .awaitAll()

@@ -1,0 +1,6 @@
+package com.altatix.client.library
+
+/** The URL a library file opens under. */
+data class LibraryOpenResponse(
+    val url: String,
+)
