@@ -10,14 +10,15 @@ object SyntaxParser {
 
     /** Parses [text] as [language]; "swift" is the one language known. */
     fun parse(language: String, text: String): Tree {
-        val parser = TSParser()
-        parser.setLanguage(
-            when (language) {
-                "swift" -> TreeSitterSwift()
-                else -> throw IllegalArgumentException("No parser for $language")
-            },
-        )
-        return Tree(parser.parseString(null, text), text.toByteArray())
+        val grammar = when (language) {
+            "swift" -> TreeSitterSwift()
+            else -> throw IllegalArgumentException("No parser for $language")
+        }
+        // The tree outlives its parser, which is freed at once.
+        return TSParser().use { parser ->
+            parser.setLanguage(grammar)
+            Tree(parser.parseString(null, text), text.toByteArray())
+        }
     }
 
     /** A parsed text; [bytes] are its UTF-8 bytes, which the nodes' offsets count. */
