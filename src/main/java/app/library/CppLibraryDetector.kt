@@ -136,7 +136,7 @@ class CppLibraryDetector : LibraryLocator {
 
         val external = workspace.resolve("external")
         return listDirectories(external)
-            .filter { !it.name.startsWith("_") && !it.name.startsWith("bazel_tools") }
+            .filter { (!it.name.startsWith("_") || it.name.startsWith("_main~")) && !it.name.startsWith("bazel_tools") }
             .map { repo ->
                 val name = repo.name.removeSuffix("~").substringAfterLast('~')  // part after the last '~'
                 // For example, "rules_cc~" gives "rules_cc" and "_main~ext~zlib" gives "zlib"; a

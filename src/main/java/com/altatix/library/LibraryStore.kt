@@ -3,6 +3,7 @@ package com.altatix.library
 import app.library.CodedException
 import app.library.LibraryIndex
 import java.io.IOException
+import java.net.URI
 import java.nio.file.FileVisitResult
 import java.nio.file.Files
 import java.nio.file.LinkOption
@@ -187,7 +188,8 @@ sealed interface LibraryStore {
         fun uri(path: String, index: LibraryIndex): String {
             val safe = PathHelper.sanitize(path)
             if (!index.containsPath(safe)) throw CodedException(404, "That file is not in the archive.")
-            return "jar:${file.toUri()}!/$safe"
+            // The entry part is percent-encoded, as the archive's own file URI is.
+            return "jar:${file.toUri()}!" + URI(null, null, "/$safe", null).toASCIIString()
         }
 
         override fun index(limit: Int): LibraryIndex = ZipFile(file.toFile()).use { zip ->

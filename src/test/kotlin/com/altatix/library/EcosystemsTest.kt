@@ -94,10 +94,11 @@ class EcosystemsTest {
         fixture.dir("cmake-build/_deps/fmt-src")
         fixture.dir("vcpkg_installed/x64-linux/include")
         fixture.dir("bazel-app/external/rules_cc~")
+        fixture.dir("bazel-app/external/_main~ext~zlib")
         fixture.dir("bazel-out/external/ignored")
 
         val names = fixture.group("cpp").libraries.filter { it.kind == "library" }.map { it.name }
-        assertEquals(listOf("fmt", "rules_cc", "vcpkg (x64-linux)"), names)
+        assertEquals(listOf("fmt", "rules_cc", "vcpkg (x64-linux)", "zlib"), names)
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.altatix.library
 
 import app.library.CacheRegistry
 import app.library.CodedException
+import java.net.URI
 import java.nio.file.Path
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -26,6 +27,7 @@ class LibraryCallsTest {
             zip(
                 "$home/.m2/repository/org/example/widgets/1.0/widgets-1.0-sources.jar",
                 "com/example/ui/Buttons.kt" to "package com.example.ui\n\nclass Button\nfun leftPad() = 1\n",
+                "docs/Two Words.md" to "",
             )
             zip("$home/.m2/repository/org/example/core/2.0/core-2.0.jar", "com/example/core/Core.class" to "\u0000leftPad")
         }
@@ -51,6 +53,8 @@ class LibraryCallsTest {
     fun `openFile formats the file's URL and refuses classes and paths leaving the library`() = runBlocking {
         val url = manager.openFile(id("org.example:widgets"), "com/example/ui/Buttons.kt").url
         assertTrue(url.startsWith("open:jar:file:") && url.endsWith("widgets-1.0-sources.jar!/com/example/ui/Buttons.kt"), url)
+        val spaced = manager.openFile(id("org.example:widgets"), "docs/Two Words.md").url.removePrefix("open:")
+        assertTrue(URI(spaced).rawSchemeSpecificPart.endsWith("!/docs/Two%20Words.md"), spaced)
         assertEquals(415, code { manager.openFile(id("org.example:core"), "com/example/core/Core.class") })
         assertEquals(400, code { manager.openFile(id("left-pad"), "lib/../../package.json") })
         assertEquals(404, code { manager.openFile("unlisted", "index.js") })
