@@ -23,20 +23,20 @@ public interface LibraryService {
    * coroutine-suspended marker. With the marker, the result arrives later through the
    * continuation. The other methods follow the same rule.
    */
-  Object listLibraries(Path catalogPath, List<String> libraryIds, Continuation<? super LibrariesResponse> $completion);
+  Object listLibraries(Path root, List<String> names, Continuation<? super LibrariesResponse> $completion);
 
-  Object listEntries(String categoryId, String instanceId, Continuation<? super LibraryEntriesResponse> $completion);
+  Object listEntries(String libraryId, String folder, Continuation<? super LibraryEntriesResponse> $completion);
 
-  Object openFile(String libraryId, String instanceId, Continuation<? super LibraryOpenResponse> $completion);
+  Object openFile(String libraryId, String name, Continuation<? super LibraryOpenResponse> $completion);
 
-  Object getLibrary(Path catalogPath, List<String> libraryIds, String instanceId, String deviceAlias, String deviceAddr, Continuation<? super LibraryResponse> $completion);
+  Object getLibrary(Path root, List<String> names, String ecosystem, String name, String version, Continuation<? super LibraryResponse> $completion);
 
-  Object searchNames(Path catalogPath, List<String> libraryIds, String query, String lang, Continuation<? super LibrarySearchResponse> $completion);
+  Object searchNames(Path root, List<String> names, String query, String libraryId, Continuation<? super LibrarySearchResponse> $completion);
 
-  Object searchText(Path catalogPath, List<String> libraryIds, String query, String lang, Continuation<? super LibrarySearchResponse> $completion);
+  Object searchText(Path root, List<String> names, String query, String libraryId, Continuation<? super LibrarySearchResponse> $completion);
 
   /**
    * The result is only Unit, so callers just wait for completion.
    */
-  Object clearCache(Path catalogPath, Continuation<? super kotlin.Unit> $completion);
+  Object clearCache(Path path, Continuation<? super kotlin.Unit> $completion);
 }
