@@ -13,9 +13,10 @@ class LibraryIndex(
     val paths: List<String>,
 
     /**
-     * Whether this index is read-only. Stored only; the lookups below do not consult it.
+     * Whether the index stopped at its limit, leaving files out. Stored only; the lookups below
+     * do not consult it.
      */
-    val readOnly: Boolean = false,
+    val truncated: Boolean = false,
 
     ) {
 

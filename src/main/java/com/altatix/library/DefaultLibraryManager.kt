@@ -483,7 +483,7 @@ class DefaultLibraryManager(
         val libraries = resolveLibraries(root, names, libraryId)
         val (matches, total) = NameSearch.search(query, libraries, 100)
         // An index that does not cover its whole library makes the search incomplete.
-        val truncated = libraries.any { (_, _, index) -> index.readOnly }
+        val truncated = libraries.any { (_, _, index) -> index.truncated }
         val hits = matches.map { hit ->
             LibraryHitResponse(
                 hit.id,

@@ -134,7 +134,7 @@ sealed interface LibraryStore {
 
         override fun index(limit: Int): LibraryIndex {
             val paths = mutableListOf<String>()
-            var readOnly = false
+            var truncated = false
             for (name in tops) {
                 val target = dir.resolve(name)
                 // Links are not followed here, so a picked link to a folder is neither walked nor
@@ -143,18 +143,18 @@ sealed interface LibraryStore {
                     // Only the budget that's left.
                     val sub = PathHelper.collect(target, name, limit - paths.size)
                     paths += sub.paths
-                    readOnly = readOnly || sub.readOnly
+                    truncated = truncated || sub.truncated
                 } else if (Files.isRegularFile(target)) {
                     paths += name
                 }
                 if (paths.size >= limit) {
-                    readOnly = true
+                    truncated = true
                     break
                 }
             }
             // Each pick's paths are sorted, but their concatenation is not, so the whole list is
             // sorted again.
-            return LibraryIndex(paths.sorted(), readOnly)
+            return LibraryIndex(paths.sorted(), truncated)
         }
 
         /** A request must start with a name that was actually picked. */
@@ -206,7 +206,7 @@ sealed interface LibraryStore {
                 }
                 paths += name
                 // Returning from use still closes the archive.
-                if (paths.size >= limit) return@use LibraryIndex(paths.sorted(), readOnly = true)
+                if (paths.size >= limit) return@use LibraryIndex(paths.sorted(), truncated = true)
             }
             LibraryIndex(paths.sorted())
         }
@@ -240,9 +240,9 @@ sealed interface LibraryStore {
          */
         fun collect(root: Path, prefix: String, limit: Int): LibraryIndex {
             val paths = mutableListOf<String>()
-            var readOnly = false
+            var truncated = false
             // Nothing left to list.
-            if (limit <= 0) return LibraryIndex(emptyList(), readOnly = true)
+            if (limit <= 0) return LibraryIndex(emptyList(), truncated = true)
 
             val visitor = object : SimpleFileVisitor<Path>() {
                 // The root itself is always entered, even if its name is in skipNames.
@@ -258,10 +258,10 @@ sealed interface LibraryStore {
                     // the paths sanitize accepts.
                     val relative = root.relativize(file).joinToString("/")
                     paths += if (prefix.isEmpty()) relative else "$prefix/$relative"
-                    // Reaching the limit exactly marks the index read-only even when no file was
+                    // Reaching the limit exactly marks the index truncated even when no file was
                     // left.
                     if (paths.size >= limit) {
-                        readOnly = true
+                        truncated = true
                         return FileVisitResult.TERMINATE
                     }
                     return FileVisitResult.CONTINUE
@@ -273,7 +273,7 @@ sealed interface LibraryStore {
                     FileVisitResult.CONTINUE
             }
             Files.walkFileTree(root, visitor)
-            return LibraryIndex(paths.sorted(), readOnly)
+            return LibraryIndex(paths.sorted(), truncated)
         }
 
         /** Directory names the walk never enters. */

@@ -49,7 +49,7 @@ object TextSearch {
             }
         }
         // An index that does not cover its whole library makes the search incomplete.
-        val complete = libraries.none { (_, _, index) -> index.readOnly }
+        val complete = libraries.none { (_, _, index) -> index.truncated }
         val note = when {
             total > hits.size -> "The first ${hits.size} of $total."
             !complete -> "Some libraries are larger than can be searched whole."
