@@ -16,10 +16,10 @@ class PythonLocator : LibraryLocator {
     override val ecosystem = "python"
     override val label = "Python"
 
-    override fun locate(root: LibraryFolder): Located {
+    override fun locate(folder: LibraryFolder): Located {
         // A failure inside the host is treated like an empty project list, so both end in
         // Located.NONE.
-        val projects = runCatching { PythonHost.projectsIn(root.root) }.getOrDefault(emptyList())
+        val projects = runCatching { PythonHost.projectsIn(folder.root) }.getOrDefault(emptyList())
         if (projects.isEmpty()) return Located.NONE
         // Only folders that exist survive, and distinct merges an environment reported by several
         // projects.
@@ -46,13 +46,13 @@ class PythonLocator : LibraryLocator {
         }
     }
 
-    override fun listPaths(root: LibraryFolder): List<Path> {
-        val markerNames = PythonHost.projectFileNames().flatMap(root::named)
-        // Each marker name is resolved against root.root, and these full paths are returned first.
-        val markers = markerNames.map(root.root::resolve)
-        val rootParents = markers.mapNotNull(Path::getParent).distinct()
+    override fun listPaths(folder: LibraryFolder): List<Path> {
+        val markerNames = PythonHost.projectFileNames().flatMap(folder::named)
+        // Each marker name is resolved against folder.root, and these full paths are returned first.
+        val markers = markerNames.map(folder.root::resolve)
+        val projectDirs = markers.mapNotNull(Path::getParent).distinct()
         // Environment folders are guessed beside every marker, whether or not they exist.
-        val envs = rootParents.flatMap { parent ->
+        val envs = projectDirs.flatMap { parent ->
             ENV_DIR_NAMES.map(parent::resolve)
         }
         val envSitePackages = envs.flatMap { env ->

@@ -149,7 +149,7 @@ class SwiftPmEcosystem : LibraryLocator {
      * Finds a located library by name, matching either its package name or its checkout directory name,
      * ignoring case.
      */
-    override fun findLibrary(folder: LibraryFolder, name: String, extra: String?): FoundLibrary? =
+    override fun findLibrary(folder: LibraryFolder, name: String, version: String?): FoundLibrary? =
         locate(folder).libraries.firstOrNull { it.name.equals(name, ignoreCase = true) || it.store.place.name.equals(name, ignoreCase = true) }
 
     /**
