@@ -125,11 +125,11 @@ class CargoEcosystem : LibraryLocator {
         // Prefer the toolchain the project pins (its channel prefixes the directory name, as in
         // `stable-<host>`), then any stable one, then the first. The version label is the part
         // of the directory name before the first '-'.
-        val dirName = readToolchainChannel(folder)
+        val channel = readToolchainChannel(folder)
         // Since && binds tighter than ||, a directory matches when it starts with "<channel>-" or
         // equals the channel. A channel of "1.75.0" matches "1.75.0-x86_64-unknown-linux-gnu",
         // giving the label "1.75.0".
-        val chosen = toolchains.firstOrNull { dirName != null && it.name.startsWith("$dirName-") || it.name == dirName }
+        val chosen = toolchains.firstOrNull { channel != null && it.name.startsWith("$channel-") || it.name == channel }
             ?: toolchains.firstOrNull { it.name.startsWith("stable-") }
             ?: toolchains.first()
 

@@ -47,11 +47,11 @@ class CppLibraryDetector : LibraryLocator {
      */
     private fun findSdkLibraries(folder: LibraryFolder): List<FoundLibrary> {
         // A blank DEVELOPER_DIR is ignored, not turned into an empty path.
-        val developerDir = listOfNotNull(
+        val developerDirs = listOfNotNull(
             folder.environment["DEVELOPER_DIR"]?.takeIf { it.isNotBlank() }?.let(Path::of),
             Path.of("/Applications/Xcode.app/Contents/Developer"),
         )
-        val candidates = developerDir
+        val candidates = developerDirs
             .map { it.resolve("Platforms/MacOSX.platform/Developer/SDKs/MacOSX.sdk") } +
                 listOf(Path.of("/Library/Developer/CommandLineTools/SDKs/MacOSX.sdk"))
 

@@ -38,8 +38,8 @@ class DartPubScanner : LibraryLocator {
             ?: folder.home.resolve(".pub-cache")).normalize()
         val workspace = folder.root.normalize()
 
-        manifests.forEach { manifestText ->
-            val directory = folder.root.resolve(manifestText).parent ?: folder.root
+        manifests.forEach { manifest ->
+            val directory = folder.root.resolve(manifest).parent ?: folder.root
             val anchor = directory.normalize()
 
             val config = anchor.resolve(".dart_tool/package_config.json")
@@ -86,8 +86,8 @@ class DartPubScanner : LibraryLocator {
     }
 
     override fun listPaths(folder: LibraryFolder): List<Path> =
-        folder.named("pubspec.yaml").flatMap { manifestText ->
-            val directory = folder.root.resolve(manifestText).parent ?: folder.root
+        folder.named("pubspec.yaml").flatMap { manifest ->
+            val directory = folder.root.resolve(manifest).parent ?: folder.root
             listOf(
                 directory.resolve("pubspec.yaml"),
                 directory.resolve("pubspec.lock"),

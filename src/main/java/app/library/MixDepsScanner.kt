@@ -25,8 +25,8 @@ class MixDepsScanner : LibraryLocator {
         if (manifests.isEmpty()) return Located.NONE
 
         val found = mutableListOf<FoundLibrary>()
-        manifests.forEach { manifestText ->
-            val directory = folder.root.resolve(manifestText).parent ?: folder.root
+        manifests.forEach { manifest ->
+            val directory = folder.root.resolve(manifest).parent ?: folder.root
             // Dependencies are read only from the deps/ next to each manifest.
             val deps = directory.resolve("deps")
             if (!Files.isDirectory(deps)) return@forEach
@@ -64,8 +64,8 @@ class MixDepsScanner : LibraryLocator {
     override fun listPaths(folder: LibraryFolder): List<Path> =
         folder.named("mix.exs")
             .filter { !it.startsWith("deps/") && !it.contains("/deps/") }
-            .flatMap { manifestText ->
-                val directory = folder.root.resolve(manifestText).parent ?: folder.root
+            .flatMap { manifest ->
+                val directory = folder.root.resolve(manifest).parent ?: folder.root
                 listOf(directory.resolve("mix.exs"), directory.resolve("mix.lock"), directory.resolve("deps"))
             }
 }

@@ -73,9 +73,9 @@ class NuGetEcosystem : LibraryLocator {
 
     /** The folder's `.csproj` and `.fsproj` files. */
     private fun listProjectFiles(folder: LibraryFolder): List<String> =
-        folder.files.filter { r ->
-            val l = r.lowercase()
-            l.endsWith(".csproj") || l.endsWith(".fsproj")
+        folder.files.filter { file ->
+            val lower = file.lowercase()
+            lower.endsWith(".csproj") || lower.endsWith(".fsproj")
         }
 
     // MARK: - project.assets.json

@@ -212,7 +212,7 @@ class PythonLocator : LibraryLocator {
     private fun isDistInfoDir(path: Path): Boolean =
         path.name.endsWith(".dist-info") && Files.isDirectory(path)
 
-    private fun isNotBlank(it: String): Boolean = it.isNotBlank()
+    private fun isNotBlank(line: String): Boolean = line.isNotBlank()
 
     private fun parseMetadataLine(line: String): Pair<String, String>? {
         val colon = line.indexOf(':')

@@ -53,30 +53,30 @@ class SwiftPmEcosystem : LibraryLocator {
     override fun locate(folder: LibraryFolder): Located {
         // A root-level Package.swift has no '/', so the "" default yields an empty prefix and
         // resolve("") points at the root; "Sources/Pkg/Package.swift" gives "Sources/Pkg".
-        val packageSwift = folder.named("Package.swift").map { it.substringBeforeLast('/', "") }
+        val packageDirs = folder.named("Package.swift").map { it.substringBeforeLast('/', "") }
         val localRoot = folder.root.normalize()
         // mapWorkspacePaths is already keyed by path and spans every project's DerivedData — filter to ours.
         val ownDerivedData = mapWorkspacePaths(folder)
             .filterKeys { Path.of(it).startsWith(localRoot) }.values.sorted()
         // A project file (Project.swift / .xcodeproj / .xcworkspace) also marks a Swift project,
         // even without a Package.swift or a matching DerivedData folder.
-        val xcodeProjectShares = folder.has(
+        val hasProjectFile = folder.has(
             "Project.swift",
             ".xcodeproj/project.pbxproj",
             ".xcworkspace/contents.xcworkspacedata",
         )
         // Nothing marks a Swift project here, so no state files are looked for.
-        if (ownDerivedData.isEmpty() && packageSwift.isEmpty() && !xcodeProjectShares) return Located.NONE
+        if (ownDerivedData.isEmpty() && packageDirs.isEmpty() && !hasProjectFile) return Located.NONE
 
-        val stateFiles = (ownDerivedData.map { it.resolve("SourcePackages") }
-            + packageSwift.map { folder.root.resolve(it).resolve(".build") })
+        val stateDirs = (ownDerivedData.map { it.resolve("SourcePackages") }
+            + packageDirs.map { folder.root.resolve(it).resolve(".build") })
             .filter { Files.isRegularFile(it.resolve("workspace-state.json")) }
 
         // Counted per pin per state file, before deduplication, so a package missing in two state
         // files counts twice.
         var unresolved = 0
         val found = mutableListOf<FoundLibrary>()
-        for (sourcePackages in stateFiles) {
+        for (sourcePackages in stateDirs) {
             for (pin in readDependencies(sourcePackages.resolve("workspace-state.json"))) {
                 val ref = pin.path("packageRef")
                 // A pin without a kind reads as "", which is not in nonCheckoutKinds, so it is
@@ -108,12 +108,12 @@ class SwiftPmEcosystem : LibraryLocator {
             }
         }
         // The first entry per lowercased name and version wins; DerivedData state files come first
-        // in stateFiles, so their checkout beats a .build copy.
+        // in stateDirs, so their checkout beats a .build copy.
         val libraries = found.distinctBy { it.name.lowercase() to it.version }
             .sortedBy { it.name.lowercase() }
         val detail = when {
             // No state file takes precedence over the unresolved count, which is then always 0.
-            stateFiles.isEmpty() -> "Resolve the packages (open the project in Xcode, or run swift package resolve) to see them."
+            stateDirs.isEmpty() -> "Resolve the packages (open the project in Xcode, or run swift package resolve) to see them."
             unresolved > 0 -> "$unresolved resolved but not checked out yet."
             else -> null
         }
