@@ -344,8 +344,8 @@ class DefaultLibraryManager(
         // "serde", looks for "de" inside the library. The length check leaves at least one
         // character after the slash.
         if (libraryName.isNotEmpty() && query.length > libraryName.length + 1 && query[libraryName.length] == '/') {
-            val groupID = query.substring(0, libraryName.length)
-            if (sameName(groupID, libraryName, library.ecosystem)) {
+            val prefix = query.substring(0, libraryName.length)
+            if (sameName(prefix, libraryName, library.ecosystem)) {
                 val inside = query.substring(libraryName.length + 1)
                 sourceRoot(
                     index.paths,
@@ -556,17 +556,17 @@ class DefaultLibraryManager(
         return try {
             // Any change to a listed path or its modification time gives a new stamp. The order of
             // the paths counts too.
-            val signature = runInterruptible(Dispatchers.IO) {
-                locator.listPaths(folder)?.let { paths -> renderListing(paths) }
+            val stamp = runInterruptible(Dispatchers.IO) {
+                locator.listPaths(folder)?.let { paths -> listingStamp(paths) }
             }
             val loader: suspend () -> Located = { runInterruptible(Dispatchers.IO) { locator.locate(folder) } }
             // With no listing to stamp, the ecosystem is located again on every call.
-            if (signature == null) {
+            if (stamp == null) {
                 loader()
             } else {
                 // The stamp is part of the key, so a changed listing or modification time loads
                 // afresh. The entry under the old stamp stays until it is evicted or cleared.
-                libraryListCache.getOrLoad(ListKey(locator.ecosystem, folder.root, signature), loader)
+                libraryListCache.getOrLoad(ListKey(locator.ecosystem, folder.root, stamp), loader)
             }
         } catch (e: Exception) {
             // Cancellation must propagate. Turning it into a hint would let a cancelled request
@@ -578,7 +578,7 @@ class DefaultLibraryManager(
     }
 
     /** A stamp of the listed paths and their modification times (-1 where unreadable). */
-    private fun renderListing(paths: List<Path>): String =
+    private fun listingStamp(paths: List<Path>): String =
         hash(
             paths.joinToString(separator = "\n") { path ->
                 val modified = runCatching { Files.getLastModifiedTime(path).toMillis() }.getOrDefault(-1L)

@@ -5,8 +5,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runInterruptible
 
 private suspend fun locateLibrary(
-    it: LibraryLocator,
+    locator: LibraryLocator,
     folder: LibraryFolder
 ) = runInterruptible(Dispatchers.IO) {
-    it.locate(folder)
+    locator.locate(folder)
 }

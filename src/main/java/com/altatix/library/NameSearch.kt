@@ -45,16 +45,16 @@ object NameSearch {
         val name: String get() = path.substringAfterLast('/')
     }
 
-    fun matchTier(query: String, compilePath: String): Int? {
-        val filename = compilePath.substringAfterLast('/').lowercase()
+    fun matchTier(query: String, path: String): Int? {
+        val filename = path.substringAfterLast('/').lowercase()
         return when {
             filename == query || filename.substringBeforeLast('.') == query -> 0
             filename.startsWith(query) -> 1
             // Needs at least two characters; "ci" matches CoffeeIcon.kt here.
-            initials(compilePath.substringAfterLast('/')).startsWith(query) && query.length > 1 -> 2
+            initials(path.substringAfterLast('/')).startsWith(query) && query.length > 1 -> 2
             filename.contains(query) -> 3
             // Matching against the full path applies only when the query contains '/'.
-            query.contains('/') && compilePath.lowercase().contains(query) -> 4
+            query.contains('/') && path.lowercase().contains(query) -> 4
             else -> null
         }
     }
