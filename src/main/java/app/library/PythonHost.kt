@@ -27,7 +27,7 @@ object PythonHost {
         val projects = mutableListOf<Project>()
         Files.walkFileTree(root, object : SimpleFileVisitor<Path>() {
             override fun preVisitDirectory(dir: Path, attrs: BasicFileAttributes): FileVisitResult {
-                if (dir != root && (dir.name in LibraryFolder.FILLED || dir.name == ".git")) {
+                if (dir != root && (dir.name in LibraryFolder.SKIPPED || dir.name == ".git")) {
                     return FileVisitResult.SKIP_SUBTREE
                 }
                 if (projectFileNames().any { Files.isRegularFile(dir.resolve(it)) }) {

@@ -13,20 +13,20 @@ data class LibraryFolder(
     val jvm: List<JvmLibrary> = emptyList(),
 ) {
     /**
-     * Files named [name], skipping any that lie inside a [FILLED] folder.
+     * Files named [name], skipping any that lie inside a [SKIPPED] folder.
      */
     fun named(name: String) = files.filter {
-        (it == name || it.endsWith("/$name")) && it.split('/').none { part -> part in FILLED }
+        (it == name || it.endsWith("/$name")) && it.split('/').none { part -> part in SKIPPED }
     }
 
     /**
-     * Plain suffix test: unlike named, files inside FILLED folders still count.
+     * Plain suffix test: unlike named, files inside SKIPPED folders still count.
      */
     fun has(vararg endings: String) = files.any { file -> endings.any { file.endsWith(it) } }
 
     internal companion object {
         /** Dependency and build output folders skipped by [named]. */
-        val FILLED = setOf(
+        val SKIPPED = setOf(
             "node_modules", ".build", "target", "build", ".venv", "venv",
             "Pods", "DerivedData", ".gradle", "vendor",
         )
