@@ -32,7 +32,7 @@ class JvmSourceLocator(override val ecosystem: String, override val label: Strin
         val found = declared.mapNotNull { findLibrary(folder, it.name, it.version) }
         // These are libraries with no jar in any root.
         val notDownloaded = declared.size - found.size
-        val withoutSources = found.count { it.contents == "compiled" }
+        val withoutSources = found.count { it.contents == FoundLibrary.COMPILED }
         val note = listOfNotNull(
             notDownloaded.takeIf { it > 0 }?.let { "$it not downloaded" },
             withoutSources.takeIf { it > 0 }?.let {
@@ -63,7 +63,7 @@ class JvmSourceLocator(override val ecosystem: String, override val label: Strin
             name,
             version,
             LibraryStore.Archive(jar),
-            contents = "compiled"
+            contents = FoundLibrary.COMPILED
         )
     }
 

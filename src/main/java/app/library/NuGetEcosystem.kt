@@ -50,7 +50,7 @@ class NuGetEcosystem : LibraryLocator {
                     notRestored++; continue
                 }
                 found += FoundLibrary(
-                    ecosystem, name, version, LibraryStore.Folder(resolved), contents = "compiled"
+                    ecosystem, name, version, LibraryStore.Folder(resolved), contents = FoundLibrary.COMPILED
                 )
             }
         }

@@ -4,6 +4,6 @@ package com.altatix.library
 private class CompiledLibraryComparator<T> : Comparator<FoundLibrary> {
     override fun compare(a: FoundLibrary, b: FoundLibrary): Int {
         // Only an exact, case-sensitive "compiled" counts. compareValues ranks false before true.
-        return compareValues(a.contents == "compiled", b.contents == "compiled")
+        return compareValues(a.contents == FoundLibrary.COMPILED, b.contents == FoundLibrary.COMPILED)
     }
 }

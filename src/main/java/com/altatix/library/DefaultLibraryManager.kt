@@ -107,7 +107,7 @@ class DefaultLibraryManager(
                 if (result.libraries.isEmpty() && result.hint == null) return@mapNotNull null
                 // One entry per sdk flag, case-folded name and version.
                 val unique = result.libraries
-                    .sortedBy { it.contents == "compiled" }
+                    .sortedBy { it.contents == FoundLibrary.COMPILED }
                     .distinctBy { Triple(it.sdk, it.name.lowercase(), it.version) }
                     .sortedWith(compareBy<FoundLibrary> { !it.sdk }.thenBy { it.name.lowercase() })
                 // Building each response records the kept library's id in openLibraries, so only a
@@ -132,7 +132,7 @@ class DefaultLibraryManager(
 
         // Compiled libraries have no files to open.
         val libraries = resolveLibraries(root, names, libraryId = null)
-            .filterNot { (_, library, _) -> library.contents == "compiled" }
+            .filterNot { (_, library, _) -> library.contents == FoundLibrary.COMPILED }
         val uris = LinkedHashSet<String>()
 
         // Folder matches win: file names are tried only when no folder matched.
@@ -186,7 +186,7 @@ class DefaultLibraryManager(
         // Sources come before compiled libraries. The stable sort by strength below keeps that
         // order among equal strengths.
         val candidates = resolveLibraries(root, names, libraryId = null)
-            .sortedBy { (_, library, _) -> library.contents == "compiled" }
+            .sortedBy { (_, library, _) -> library.contents == FoundLibrary.COMPILED }
         val matches: List<Pair<Int, LibraryPackageMatch>> = candidates.mapNotNull { (libraryId, library, index) ->
             val (strength, path) = resolvePath(library, index, qualifiedClass) ?: return@mapNotNull null
             strength to LibraryPackageMatch(libraryId, library.name, path)
@@ -218,7 +218,7 @@ class DefaultLibraryManager(
         val sourceInfix = "/$packageName/"
         val matches = ArrayList<LibraryPackageMatch>()
         for ((libraryId, library, index) in candidates) {
-            if (library.contents == "compiled") continue
+            if (library.contents == FoundLibrary.COMPILED) continue
 
             // Kotlin files in the package folder, at the top or nested deeper.
             val packageFiles = index.paths.filter { path ->
@@ -442,7 +442,7 @@ class DefaultLibraryManager(
         )
 
         // A compiled library's classes do not open as files.
-        if (library.contents == "compiled" && name.endsWith(".class")) throw CodedException(
+        if (library.contents == FoundLibrary.COMPILED && name.endsWith(".class")) throw CodedException(
             415,
             "${library.name} has no sources on this machine, only its compiled classes.",
         )
@@ -510,7 +510,7 @@ class DefaultLibraryManager(
 
         // Libraries with sources before compiled ones.
         val libraries = resolveLibraries(root, names, libraryId)
-            .sortedBy { (_, library, _) -> library.contents == "compiled" }
+            .sortedBy { (_, library, _) -> library.contents == FoundLibrary.COMPILED }
         val result = runInterruptible(Dispatchers.IO) { TextSearch.search(query, libraries, 200) }
         val hits = result.hits.map { hit ->
             LibraryHitResponse(

@@ -4,6 +4,6 @@ package com.altatix.library
 private class TripleCompiledComparator<T> : Comparator<Triple<*, FoundLibrary, *>> {
     override fun compare(a: Triple<*, FoundLibrary, *>, b: Triple<*, FoundLibrary, *>): Int {
         // Only the second element is compared, so entries of equal rank tie.
-        return compareValues(a.second.contents == "compiled", b.second.contents == "compiled")
+        return compareValues(a.second.contents == FoundLibrary.COMPILED, b.second.contents == FoundLibrary.COMPILED)
     }
 }
