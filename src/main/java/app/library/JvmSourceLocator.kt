@@ -105,8 +105,8 @@ class JvmSourceLocator(override val ecosystem: String, override val label: Strin
     }
 
     private object NameComparator : Comparator<FoundLibrary> {
-        override fun compare(left: FoundLibrary?, right: FoundLibrary?): Int {
-            return left!!.name.lowercase().compareTo(right!!.name.lowercase())
+        override fun compare(left: FoundLibrary, right: FoundLibrary): Int {
+            return left.name.lowercase().compareTo(right.name.lowercase())
         }
     }
 

@@ -25,7 +25,7 @@ class LibraryIndex(
      * bytes per character.
      */
     val estimatedSize: Long =
-        64L + ROW_OVERHEAD_BYTES.let { paths.sumOf { path -> it + path.length * 2L } }
+        64L + paths.sumOf { path -> ROW_OVERHEAD_BYTES + path.length * 2L }
 
     /**
      * The direct children of [path] (`""` for the root, otherwise `/`-separated), each marked as a

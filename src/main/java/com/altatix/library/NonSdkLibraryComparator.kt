@@ -1,7 +1,7 @@
 package com.altatix.library
 
 // Orders SDK libraries first.
-private class NonSdkLibraryComparator<T> : Comparator<FoundLibrary> {
+private class NonSdkLibraryComparator : Comparator<FoundLibrary> {
     override fun compare(a: FoundLibrary, b: FoundLibrary): Int {
         // Negation flips Boolean order, putting sdk == true before sdk == false.
         return (!a.sdk).compareTo(!b.sdk)
