@@ -29,17 +29,14 @@ class NpmEcosystem : LibraryLocator {
         for (pkgRel in packageJsonFiles) {
             val projectDir = folder.root.resolve(pkgRel).parent ?: folder.root
             val packageJsonPath = folder.root.resolve(pkgRel)
-            val declaredInProject = ArrayList<FoundLibrary>()
 
             // A dependency is looked up once per project, so one missing in two projects adds two
             // to the unresolved count.
             for (depName in readDependencyNames(packageJsonPath)) {
                 val hit = findInstalledLibrary(folder.root, projectDir, depName)
                 if (hit == null) { unresolved++; continue }
-                declaredInProject += hit
+                found += hit
             }
-
-            found += declaredInProject
         }
 
         // The same package installed under several projects is listed once per name and version,
